@@ -50,8 +50,8 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 		StatementPreparer preparer = new StatementPreparer() {
 			public void fillInsertValues(PreparedStatement statement) throws SQLException {
 				statement.setInt(1, status);
-				// setMaxRows caps only this statement; the recipient query reuses the same
-				// preparer, so it is capped at maxCount recipient rows, not maxCount messages.
+				// setMaxRows caps this statement at maxCount messages; the recipient query reuses the
+				// same preparer and lifts the cap, so every recipient of those messages is loaded.
 				statement.setMaxRows(maxCount);
 			}
 		};

@@ -44,6 +44,7 @@ public class JdbcSMSDestinationDAO extends AbstrIdDAO<SMSRecipient> implements S
 		performWithPreparedStatement(sql, new JdbcPreparedStatementAction<Void>() {
 			public Void perform(PreparedStatement statement) throws Exception {
 				myPreparer.fillInsertValues(statement);
+				statement.setMaxRows(0);
 				ResultSet rs = statement.executeQuery();
 				while (rs.next()) {
 					SMSRecipient destination = fillDtoFromResultSet(rs);
