@@ -226,7 +226,7 @@ public class SchemaChecker extends JdbcDAOSupport {
                 CURRENT_VERSION,
                 "Initially create tables EMAIL_SENDER, EMAIL, EMAIL_RECIPIENT, EMAIL_ATTACHMENT, SMS_SENDER, SMS, SMS_RECIPIENT and ID_GENERATOR.");
         schemaEngine.commit();
-        log.info("Successfully created schema version [{}}].", CURRENT_VERSION);
+        log.info("Successfully created schema version [{}].", CURRENT_VERSION);
         return CURRENT_VERSION;
     }
 
