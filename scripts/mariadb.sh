@@ -2,7 +2,7 @@
 # Installs MariaDB from Debian's packages when missing, starts it and creates the databases and the
 # user that server.properties and the tests use, on localhost. Safe to run again.
 set -e
-if ! command -v mariadbd >/dev/null 2>&1 && ! command -v mysqld >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
 fi
