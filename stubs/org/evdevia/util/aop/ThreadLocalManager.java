@@ -9,17 +9,22 @@ import java.util.Map;
 
 public final class ThreadLocalManager {
 
-    private static final ThreadLocal<Map<Object, Object>> RESOURCES = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Map<Object, Object>> RESOURCES = new ThreadLocal<Map<Object, Object>>();
 
     private ThreadLocalManager() {
     }
 
     public static void bindResource(Object key, Object value) {
-        RESOURCES.get().put(key, value);
+        Map<Object, Object> map = RESOURCES.get();
+        if (map == null)
+            RESOURCES.set(map = new HashMap<Object, Object>());
+        map.put(key, value);
     }
 
     public static Object unbindResource(Object key) {
         Map<Object, Object> map = RESOURCES.get();
+        if (map == null)
+            return null;
         Object ret = map.remove(key);
         if (map.isEmpty())
             RESOURCES.remove();
@@ -30,6 +35,7 @@ public final class ThreadLocalManager {
      * Returns null when nothing is bound under the key on this thread.
      */
     public static Object getBoundResource(Object key) {
-        return RESOURCES.get().get(key);
+        Map<Object, Object> map = RESOURCES.get();
+        return map == null ? null : map.get(key);
     }
 }
