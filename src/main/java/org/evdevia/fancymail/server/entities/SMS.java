@@ -62,14 +62,6 @@ public class SMS implements ISMS, Serializable {
 		setLastErrorException(null);
 	}
 
-	public void setUnsent(String errorDesc, Exception e) {
-		setErrorCount(getErrorCount() + 1);
-		setStatus(SMS_STATUS_SENDERROR);
-		setLastErrorText(errorDesc);
-		setSending(null);
-		setLastErrorException(e.getClass().getName());
-	}
-
 	public void setSendingState(Date now) {
 		setStatus(SMS_STATUS_SENDING);
 		setLastErrorText("Sending...");
