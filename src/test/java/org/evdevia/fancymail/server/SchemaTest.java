@@ -5,9 +5,12 @@ import static org.evdevia.fancymail.server.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import org.evdevia.fancymail.sms.SMPPChannel;
+import org.evdevia.svc.api.ServiceRegistry;
 import org.evdevia.util.aop.DAOException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 class SchemaTest {
 
@@ -27,8 +30,7 @@ class SchemaTest {
 		assertEquals(1, number(VERSION));
 	}
 
-	@Test
-	void version01IsUpgradedAndIdGeneratorSeeded() throws Exception {
+	private static void version01() throws Exception {
 		sql("create table EMAIL_SENDER (ID int auto_increment primary key, ADDRESS varchar(80) not null, PERSONAL_NAME varchar(80), REPLY_TO varchar(80))",
 				"create table EMAIL (ID int auto_increment primary key, SENDER_ID int not null, CREATED datetime not null, SENT datetime,"
 						+ " SUBJECT varchar(200) not null, BODY text not null, STATUS int not null, ERROR_COUNT int not null, LAST_ERROR_TEXT varchar(200),"
@@ -40,11 +42,24 @@ class SchemaTest {
 				"insert into EMAIL_SENDER (ID, ADDRESS) values (7, 'a@example.org')",
 				"insert into EMAIL values (180, 7, now(), null, 'old', 'body', 2, 0, null)",
 				"insert into EMAIL_RECIPIENT values (237, 180, 1, 'b@example.org', null)");
+	}
+
+	@Test
+	void version01IsUpgradedAndIdGeneratorSeeded() throws Exception {
+		version01();
 		TestServer.start().stop();
 		assertEquals(300, number("select NEXT_ID from ID_GENERATOR"));
 		assertEquals(5, number(VERSION));
 		assertEquals(1, number(VERSION + " where ID = 5 and VERSION = '1.2'"));
 		assertEquals(0, number("select count(*) from EMAIL where SENDING is not null"));
+	}
+
+	@Test
+	void upgradeStepsAreCommittedWithoutAutoCommit() throws Exception {
+		version01();
+		new Server(new MariaDbDataSource(TestServer.URL + "&autocommit=false"), TestServer.settings(), new ServiceRegistry(), new SMPPChannel()).stop();
+		TestServer.start().stop();
+		assertEquals(1, number(VERSION + " where ID = 5 and VERSION = '1.2'"));
 	}
 
 	@Test

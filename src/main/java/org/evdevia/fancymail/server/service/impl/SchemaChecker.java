@@ -370,6 +370,7 @@ public class SchemaChecker extends JdbcDAOSupport {
         createSmsTables_1_0();
 
         saveVersion(id, "1.0", "Adding tables SMS, SMS_SENDER, SMS_RECIPIENT");
+        schemaEngine.commit();
         log.info("Successfully updated schema to version [1.0].");
         return "1.0";
     }
@@ -380,6 +381,7 @@ public class SchemaChecker extends JdbcDAOSupport {
         createAttachmentTable_1_1();
 
         saveVersion(id, "1.1", "Adding tables EMAIL_ATTACHMENT");
+        schemaEngine.commit();
         log.info("Successfully updated schema to version [1.1].");
         return "1.1";
     }
@@ -390,6 +392,7 @@ public class SchemaChecker extends JdbcDAOSupport {
         addSendDiagnostics_1_2();
 
         saveVersion(id, "1.2", "Adding columns SENDING and LAST_ERROR_EXCEPTION to EMAIL and SMS");
+        schemaEngine.commit();
         log.info("Successfully updated schema to version [1.2].");
         return "1.2";
     }
