@@ -345,9 +345,9 @@ public class JdbcEMailDAO extends AbstrIdDAO<EMail> implements EMailDAO {
      */
     @Override
     public List<EMail> getStaleSending(final Date before, final int maxCount, EMailExtender extender) {
-        // e-mails in status 99 whose sending started at or before the given time
+        // e-mails in status SENDING whose sending started at or before the given time
         SQLCondition cond = SQLCondition.and(
-                SQLCondition.eq(SQLValue.tableColumn(getTableName(), "STATUS"), SQLValue.integerValue(99L)),
+                SQLCondition.eq(SQLValue.tableColumn(getTableName(), "STATUS"), SQLValue.integerValue(EMail.MAIL_STATUS_SENDING)),
                 SQLCondition.ltEquals(SQLValue.tableColumn(getTableName(), "SENDING"), SQLValue.INSERT_VALUE));
         StatementPreparer preparer = new StatementPreparer() {
 

@@ -73,9 +73,9 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 
 	@Override
 	public List<SMS> getStaleSending(final Date before, final int maxCount) {
-		// Finds rows still in status 99 whose SENDING timestamp is at or before the cutoff; the 99
-		// is inlined into the SQL, so only the timestamp is bound.
-		SQLCondition cond = SQLCondition.and(SQLCondition.eq(SQLValue.tableColumn(getTableName(), "STATUS"), SQLValue.integerValue(99L)), SQLCondition.ltEquals(SQLValue.tableColumn(getTableName(), "SENDING"),
+		// Finds rows still in status SENDING whose SENDING timestamp is at or before the cutoff; the
+		// status is inlined into the SQL, so only the timestamp is bound.
+		SQLCondition cond = SQLCondition.and(SQLCondition.eq(SQLValue.tableColumn(getTableName(), "STATUS"), SQLValue.integerValue(SMS.SMS_STATUS_SENDING)), SQLCondition.ltEquals(SQLValue.tableColumn(getTableName(), "SENDING"),
 				SQLValue.INSERT_VALUE));
 		StatementPreparer preparer = new StatementPreparer() {
 			public void fillInsertValues(PreparedStatement statement) throws SQLException {

@@ -112,7 +112,7 @@ public class SMSServiceImpl implements SMSService {
             // when both are empty.
             ret = smsDAO.getAllByStatusForUpdate(1, maxBulkSize);
             if (ret == null || ret.size() <= 0) {
-                ret = smsDAO.getAllByStatusForUpdate(3, maxBulkSize);
+                ret = smsDAO.getAllByStatusForUpdate(SMS.SMS_STATUS_SENDERROR, maxBulkSize);
             }
 
             Date now = new Date();
@@ -133,7 +133,7 @@ public class SMSServiceImpl implements SMSService {
             // stamped.
             ret = smsDAO.getAllByStatus(1, maxBulkSize);
             if (ret == null || ret.size() <= 0) {
-                ret = smsDAO.getAllByStatus(3, maxBulkSize);
+                ret = smsDAO.getAllByStatus(SMS.SMS_STATUS_SENDERROR, maxBulkSize);
             }
         }
 
@@ -151,7 +151,7 @@ public class SMSServiceImpl implements SMSService {
         // Only a status 3 SMS whose error count exceeds maxRetries moves to status 4. With
         // maxRetries 3, that happens at error count 4. The SMS is saved in every case. iSms must
         // be an SMS, or the cast throws.
-        if (sms.getStatus() == 3 && sms.getErrorCount() > maxRetries) {
+        if (sms.getStatus() == SMS.SMS_STATUS_SENDERROR && sms.getErrorCount() > maxRetries) {
             sms.setStatus(4);
         }
         smsDAO.update(sms);
