@@ -437,7 +437,7 @@ public class JdbcEMailDAO extends AbstrIdDAO<EMail> implements EMailDAO {
     @Override
     public List<Long> getOutdatedIds(final Date to) {
         String sql = getGenerator().select(getTableName(), new SQLValue[] { SQLValue.tableColumn(getTableName(), "ID") }, createdTo());
-        List<Long> ids = performWithPreparedStatement(sql, new JdbcPreparedStatementAction<List<Long>>() {
+        return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<List<Long>>() {
             @Override
             public List<Long> perform(PreparedStatement statement) throws Exception {
                 statement.setDate(1, new java.sql.Date(to.getTime()));
@@ -449,7 +449,6 @@ public class JdbcEMailDAO extends AbstrIdDAO<EMail> implements EMailDAO {
                 return r;
             }
         });
-        return ids;
     }
 
     /**

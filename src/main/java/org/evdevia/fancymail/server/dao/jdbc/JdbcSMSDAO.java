@@ -184,7 +184,7 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 	}
 
 	@Override
-	public List<SMS> getAllForRecipient(String recipient, final Date from, final Date to) {
+	public List<SMS> getAllForRecipient(final String recipient, final Date from, final Date to) {
 		// DEST_NUMBER lives in SMS_RECIPIENT, so this condition works only in queries that join
 		// that table, as both queries below do.
 		SQLCondition cond = SQLCondition.eq(SQLValue.tableColumn("SMS_RECIPIENT", "DEST_NUMBER"), SQLValue.INSERT_VALUE);
@@ -195,11 +195,10 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 			cond = SQLCondition.and(cond, createdFrom());
 		else
 			cond = SQLCondition.and(cond, createdFrom(), createdTo());
-		final String smsRecipient = recipient;
 		StatementPreparer preparer = new StatementPreparer() {
 			public void fillInsertValues(PreparedStatement statement) throws SQLException {
 				int i = 0;
-				statement.setString(++i, smsRecipient);
+				statement.setString(++i, recipient);
 				if (from != null)
 					statement.setDate(++i, new java.sql.Date(from.getTime()));
 				if (to != null)
@@ -310,7 +309,7 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 	@Override
 	public List<Long> getOutdatedIds(final Date to) {
 		String sql = getGenerator().select(getTableName(), new SQLValue[] { SQLValue.tableColumn(getTableName(), "ID") }, createdTo());
-		List<Long> ids = performWithPreparedStatement(sql, new JdbcPreparedStatementAction<List<Long>>() {
+		return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<List<Long>>() {
 
 			public List<Long> perform(PreparedStatement statement) throws Exception {
 				// A null date here throws a NullPointerException; rows created on or before the
@@ -323,7 +322,6 @@ public class JdbcSMSDAO extends AbstrIdDAO<SMS> implements SMSDAO {
 				return r;
 			}
 		});
-		return ids;
 	}
 
 	@Override

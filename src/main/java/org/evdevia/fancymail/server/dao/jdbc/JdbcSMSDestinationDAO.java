@@ -40,10 +40,9 @@ public class JdbcSMSDestinationDAO extends AbstrIdDAO<SMSRecipient> implements S
 			smsById.put(s.getId(), s);
 		String sql = getGenerator().innerJoin(getTableName(), "SMS", SQLCondition.eq(SQLValue.tableColumn(getTableName(), "SMS_ID"), SQLValue.tableColumn("SMS", "ID")), condition,
 				SQLValue.columnList(getTableName(), getColumnNames()));
-		final StatementPreparer myPreparer = preparer;
 		performWithPreparedStatement(sql, new JdbcPreparedStatementAction<Void>() {
 			public Void perform(PreparedStatement statement) throws Exception {
-				myPreparer.fillInsertValues(statement);
+				preparer.fillInsertValues(statement);
 				statement.setMaxRows(0);
 				ResultSet rs = statement.executeQuery();
 				while (rs.next()) {
@@ -81,7 +80,7 @@ public class JdbcSMSDestinationDAO extends AbstrIdDAO<SMSRecipient> implements S
 	public int[] deleteAllForSMSs(final List<Long> smsIds) {
 		// One DELETE per SMS id is sent as a single batch; an empty list gives an empty batch.
 		String sql = getGenerator().delete(getTableName(), SQLCondition.eq(SQLValue.tableColumn(getTableName(), "SMS_ID"), SQLValue.INSERT_VALUE));
-		int[] ret = performWithPreparedStatement(sql, new JdbcPreparedStatementAction<int[]>() {
+		return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<int[]>() {
 
 			public int[] perform(PreparedStatement statement) throws Exception {
 				for (Long emailId : smsIds) {
@@ -91,7 +90,6 @@ public class JdbcSMSDestinationDAO extends AbstrIdDAO<SMSRecipient> implements S
 				return statement.executeBatch();
 			}
 		});
-		return ret;
 	}
 
 }
