@@ -13,6 +13,6 @@ import org.evdevia.util.sql.dao.StatementPreparer;
  * DAO for SMS destinations, loaded and deleted in bulk by owning SMS.
  */
 public interface SMSDestinationDAO extends IIdDAO<SMSRecipient> {
-    void fetchAllForSMS(Collection<SMS> eMails, SQLCondition refCondition, StatementPreparer refPreparer);
+    void fetchAllForSMS(Collection<SMS> sms, SQLCondition refCondition, StatementPreparer refPreparer);
     int[] deleteAllForSMSs(List<Long> toDel);
 }

@@ -83,8 +83,8 @@ public class JdbcSMSDestinationDAO extends AbstrIdDAO<SMSRecipient> implements S
 		return performWithPreparedStatement(sql, new JdbcPreparedStatementAction<int[]>() {
 
 			public int[] perform(PreparedStatement statement) throws Exception {
-				for (Long emailId : smsIds) {
-					JDBCHelper.setLong(statement, 1, emailId);
+				for (Long smsId : smsIds) {
+					JDBCHelper.setLong(statement, 1, smsId);
 					statement.addBatch();
 				}
 				return statement.executeBatch();

@@ -255,9 +255,8 @@ public class EMailServiceImpl implements EMailService {
 	}
 
 	@Override
-	public List<EMail> getAllEMailsInRangeForRecipient(String sender, Date from, Date to) {
-		// The parameter named sender carries the recipient address.
-		return mailDAO.getAllForRecipient(sender, from, to);
+	public List<EMail> getAllEMailsInRangeForRecipient(String recipient, Date from, Date to) {
+		return mailDAO.getAllForRecipient(recipient, from, to);
 	}
 
 	@Override

@@ -315,14 +315,14 @@ public class SchemaChecker extends JdbcDAOSupport {
 
         // Determine current MAX(ID) to seed ID_GENERATOR
         Integer maxId = getMaxIdFromTable("EMAIL");
-        final Integer maxId2 = getMaxIdFromTable("EMAIL_RECIPIENT");
-        final Integer maxId3 = getMaxIdFromTable("EMAIL_SENDER");
+        final Integer maxRecipientId = getMaxIdFromTable("EMAIL_RECIPIENT");
+        final Integer maxSenderId = getMaxIdFromTable("EMAIL_SENDER");
         // This keeps the largest non-null maximum of the three tables. It stays null only if every
         // table is empty.
-        if (maxId == null || ((maxId2 != null) && maxId2 > maxId))
-            maxId = maxId2;
-        if (maxId == null || ((maxId3 != null) && maxId3 > maxId))
-            maxId = maxId3;
+        if (maxId == null || ((maxRecipientId != null) && maxRecipientId > maxId))
+            maxId = maxRecipientId;
+        if (maxId == null || ((maxSenderId != null) && maxSenderId > maxId))
+            maxId = maxSenderId;
 
         // Redefine ID columns of EMAIL_SENDER, EMAIL, EMAIL_RECIPIENT as plain NOT NULL integers
         final TableInfo emailSender = schemaEngine.fetchTableInfo("EMAIL_SENDER", null);
